@@ -1,0 +1,7 @@
+package com.dorvavan.championeleven;
+
+/**
+ * Holds no members.
+ */
+public class Constants {
+}
