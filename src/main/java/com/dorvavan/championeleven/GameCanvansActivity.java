@@ -78,11 +78,11 @@ public class GameCanvansActivity extends SelreriaGameCanvansActivity {
      * Credential used by the merge chain; resolveMerge and linkWithCredential both stop before any
      * Firebase call while it is null.
      */
-    private AuthCredential mPendingCredential;
+    AuthCredential mPendingCredential;
     /**
      * Provider id that onUnBindAndBindAccount hands to resolveMerge.
      */
-    private String mProviderId;
+    String mProviderId;
 
     /**
      * GoogleLogin
@@ -389,11 +389,11 @@ public class GameCanvansActivity extends SelreriaGameCanvansActivity {
     }
 
     /**
-     * Visits each purchase in a non-null billing update and reads its purchase token.
+     * Hands each purchase of a non-null billing update to onPaySuccess.
      */
     private void registerPurchases(List<Purchase> purchases) {
         for (Purchase purchase : purchases) {
-            purchase.getPurchaseToken();
+            onPaySuccess(purchase);
         }
     }
 
@@ -790,7 +790,7 @@ public class GameCanvansActivity extends SelreriaGameCanvansActivity {
      * @param code result code
      * @param error error message
      */
-    private void bindAccountResponse(final int code, final String error) {
+    void bindAccountResponse(final int code, final String error) {
         // Here code goes into the JSON as a number, unlike the string codes used by
         // unbindSNSUserResponse.
         JSONObject jsonObject = new JSONObject();

@@ -1,12 +1,12 @@
 package com.dorvavan.championeleven;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Build;
 import android.os.Bundle;
 
 import androidx.multidex.MultiDex;
 
+import com.selreria.sdk.gamesdk.SelreriaAppApplication;
 import com.selreria.sdk.gamesdk.SelreriaGameLoadErrorActivity;
 import com.selreria.sdk.gamesdk.core.mvc.Factory;
 import com.selreria.sdk.gamesdk.core.utils.SystemUtil;
@@ -19,7 +19,7 @@ import com.dorvavan.championeleven.billing.BillingClientLifecycle;
  * Application setup that registers the hot-update controller and fills its model before any
  * activity runs.
  */
-public class MainApplication extends Application {
+public class MainApplication extends SelreriaAppApplication {
 
     private static final String TAG = "MainApplication";
 

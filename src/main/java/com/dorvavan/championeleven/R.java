@@ -42,9 +42,9 @@ public final class R {
         private drawable() {}
     }
     public static final class id {
-        public static int buttonFacebookLogin = 2131230820;
-        public static int tv_cancel = 2131231139;
-        public static int tv_google = 2131231140;
+        public static final int buttonFacebookLogin = 2131230820;
+        public static final int tv_cancel = 2131231139;
+        public static final int tv_google = 2131231140;
         private id() {}
     }
     public static final class layout {

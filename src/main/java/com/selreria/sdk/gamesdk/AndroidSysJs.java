@@ -1,6 +1,7 @@
 package com.selreria.sdk.gamesdk;
 
 import android.content.Context;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.view.View;
 import android.view.animation.Animation;
@@ -43,10 +44,9 @@ public class AndroidSysJs{
 	public void getSystemInfo(){
 		try{
 			JSONObject systemInfoData = new JSONObject();
-			// The battery level is always sent as 1.0.
-			systemInfoData.put("battery", 1.0);
-			// "brand" takes its value from Build.BOARD.
-			systemInfoData.put("brand", Build.BOARD);
+			BatteryManager batteryManager = (BatteryManager) this.mContext.getSystemService(Context.BATTERY_SERVICE);
+			systemInfoData.put("battery", batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) / 100.0);
+			systemInfoData.put("brand", Build.BRAND);
 			systemInfoData.put("model", Build.MODEL);
 			systemInfoData.put("product", Build.PRODUCT);
 			systemInfoData.put("osType", "android");			// 系统类型

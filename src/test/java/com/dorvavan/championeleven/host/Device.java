@@ -1,0 +1,199 @@
+package com.dorvavan.championeleven.host;
+
+import static android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET;
+import static android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED;
+import static android.net.NetworkCapabilities.TRANSPORT_WIFI;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dorvavan.championeleven.R;
+
+import gameserver.GameServer;
+
+import java.io.PrintStream;
+import java.net.URI;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The system's part of a phone, for the app under Robolectric: a validated network, the activities
+ * and services that the app asks for started as Android would, finished activities destroyed, and
+ * each screen, text, dialog, toast and web view URL printed as it shows.
+ */
+public class Device {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final PrintStream log;
+    private final Map<String, Service> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Set<String> shown = new HashSet<>();
+    private int startId;
+    private Dialog lastDialog;
+    private Toast lastToast;
+    public Activity current;
+
+    public Device(PrintStream log) {
+        this.log = log;
+        setNetwork(true);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+    }
+
+    /** The stand-in game server at the address requestUrl names, serving from -Dgameserver.data. */
+    public static GameServer server() throws Exception {
+        URI url = URI.create(RuntimeEnvironment.getApplication().getString(R.string.requestUrl));
+        return GameServer.start(url.getPort(), Paths.get(System.getProperty("gameserver.data")));
+    }
+
+    public void setNetwork(boolean validated) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+        if (validated) {
+            shadowOf(nc).addTransportType(TRANSPORT_WIFI);
+            shadowOf(nc).addCapability(NET_CAPABILITY_INTERNET);
+            shadowOf(nc).addCapability(NET_CAPABILITY_VALIDATED);
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+    }
+
+    /** Creates the service and hands its binder to whoever binds it. */
+    public void serve(Class<? extends Service> cls) {
+        Intent intent = new Intent(app, cls);
+        Service service = Robolectric.buildService(cls, intent).create().get();
+        services.put(cls.getName(), service);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(intent));
+    }
+
+    public Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller);
+        current = controller.get();
+        log.println("screen: " + cls.getSimpleName());
+        return current;
+    }
+
+    /** Runs the device until done, or false after the timeout. */
+    public boolean runUntil(BooleanSupplier done, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    public void step() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        // Android copies an intent when it is started; Robolectric keeps the object, so a start
+        // recorded again with the same object holds only its latest extras, and counts once.
+        Set<Intent> started = Collections.newSetFromMap(new IdentityHashMap<>());
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Service service = intent.getComponent() == null ? null : services.get(intent.getComponent().getClassName());
+            if (!started.add(intent)) {
+                continue;
+            } else if (service != null) {
+                service.onStartCommand(intent, 0, ++startId);
+            } else {
+                log.println("service intent: " + intent);
+            }
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                launch(intent);
+            } else {
+                log.println("intent: " + intent);
+            }
+        }
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                activities.remove(controller);
+            }
+        }
+        report();
+    }
+
+    private void report() {
+        if (current != null && !current.isDestroyed()) {
+            View root = current.getWindow().getDecorView();
+            for (View view : views(root)) {
+                if (view instanceof TextView && view.isShown()) {
+                    String text = ((TextView) view).getText().toString();
+                    if (!text.isEmpty() && shown.add(current + text)) {
+                        log.println("text: " + text);
+                    }
+                } else if (view instanceof WebView) {
+                    String url = shadowOf((WebView) view).getLastLoadedUrl();
+                    if (url != null && shown.add(view + url)) {
+                        log.println("web view loads: " + url);
+                    }
+                }
+            }
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+            lastDialog = dialog;
+            List<String> texts = new ArrayList<>();
+            for (View view : views(dialog.getWindow().getDecorView())) {
+                if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
+                    texts.add(((TextView) view).getText().toString());
+                }
+            }
+            log.println("dialog: " + String.join(" | ", texts));
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            log.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    public static List<View> views(View root) {
+        List<View> all = new ArrayList<>();
+        all.add(root);
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i) instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) all.get(i);
+                for (int c = 0; c < group.getChildCount(); c++) {
+                    all.add(group.getChildAt(c));
+                }
+            }
+        }
+        return all;
+    }
+}
