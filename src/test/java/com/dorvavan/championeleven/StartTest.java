@@ -3,7 +3,6 @@ package com.dorvavan.championeleven;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.dorvavan.championeleven.host.AppHostRunner;
 import com.dorvavan.championeleven.host.Device;
@@ -11,7 +10,6 @@ import com.selreria.sdk.gamesdk.core.download.DownloadService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Shadows;
 
 /** The app's start, as a phone does it: the launcher activity to the game page. */
 @RunWith(AppHostRunner.class)
@@ -26,18 +24,6 @@ public class StartTest {
         device.launch(launcher);
         String game = "file:///data/data/com.dorvavan.championeleven/files/game/index.html?channel_id=1&paymod=google&area=jp";
         assertTrue(device.runUntil(() -> device.current instanceof GameCanvansActivity
-            && game.equals(gameUrl((GameCanvansActivity) device.current)), 60000));
-    }
-
-    private static String gameUrl(GameCanvansActivity activity) {
-        for (android.view.View view : Device.views(activity.webView)) {
-            if (view instanceof WebView) {
-                String url = Shadows.shadowOf((WebView) view).getLastLoadedUrl();
-                if (url != null && url.startsWith("file:")) {
-                    return url;
-                }
-            }
-        }
-        return null;
+            && game.equals(Device.lastUrl(((GameCanvansActivity) device.current).webView)), 60000));
     }
 }

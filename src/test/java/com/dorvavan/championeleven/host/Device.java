@@ -28,6 +28,7 @@ import gameserver.GameServer;
 
 import java.io.PrintStream;
 import java.net.URI;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,8 +72,22 @@ public class Device {
 
     /** The stand-in game server at the address requestUrl names, serving from -Dgameserver.data. */
     public static GameServer server() throws Exception {
+        return server(Paths.get(System.getProperty("gameserver.data")));
+    }
+
+    public static GameServer server(Path data) throws Exception {
         URI url = URI.create(RuntimeEnvironment.getApplication().getString(R.string.requestUrl));
-        return GameServer.start(url.getPort(), Paths.get(System.getProperty("gameserver.data")));
+        return GameServer.start(url.getPort(), data);
+    }
+
+    /** The URL last loaded by the platform web view inside a view, such as the X5 web view. */
+    public static String lastUrl(View view) {
+        for (View child : views(view)) {
+            if (child instanceof WebView) {
+                return shadowOf((WebView) child).getLastLoadedUrl();
+            }
+        }
+        return null;
     }
 
     public void setNetwork(boolean validated) {
