@@ -80,14 +80,29 @@ public class Device {
         return GameServer.start(url.getPort(), data);
     }
 
-    /** The URL last loaded by the platform web view inside a view, such as the X5 web view. */
-    public static String lastUrl(View view) {
+    /** The platform web view inside a view, such as the X5 web view. */
+    public static WebView webView(View view) {
         for (View child : views(view)) {
             if (child instanceof WebView) {
-                return shadowOf((WebView) child).getLastLoadedUrl();
+                return (WebView) child;
             }
         }
         return null;
+    }
+
+    public static String lastUrl(View view) {
+        return shadowOf(webView(view)).getLastLoadedUrl();
+    }
+
+    /** The next activity that the app starts, left to the test rather than launched. */
+    public Intent nextStartedActivity(long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return intent;
     }
 
     public void setNetwork(boolean validated) {
