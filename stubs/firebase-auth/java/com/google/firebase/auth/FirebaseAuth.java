@@ -13,26 +13,27 @@ import com.google.firebase.FirebaseApp;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 public class FirebaseAuth {
 
     /** Every account on this machine. */
     static final List<FirebaseUser> accounts = new ArrayList<>();
 
-    private static final Map<FirebaseApp, FirebaseAuth> instances = new WeakHashMap<>();
+    private static FirebaseAuth instance;
 
+    private final FirebaseApp app;
     private FirebaseUser currentUser;
+
+    private FirebaseAuth(FirebaseApp app) {
+        this.app = app;
+    }
 
     public static synchronized FirebaseAuth getInstance() {
         FirebaseApp app = FirebaseApp.getInstance();
-        FirebaseAuth auth = instances.get(app);
-        if (auth == null) {
-            auth = new FirebaseAuth();
-            instances.put(app, auth);
+        if (instance == null || instance.app != app) {
+            instance = new FirebaseAuth(app);
         }
-        return auth;
+        return instance;
     }
 
     public FirebaseUser getCurrentUser() {
