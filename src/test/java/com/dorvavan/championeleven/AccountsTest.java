@@ -30,18 +30,20 @@ import org.robolectric.shadows.ShadowDialog;
 /** Firebase accounts through the page's calls: login, current user, binding, switching, unbinding. */
 @RunWith(AppHostRunner.class)
 public class AccountsTest {
+    private Device device;
     private GameCanvansActivity game;
     private AndroidJs js;
 
     @Before
     public void setUp() throws Exception {
-        Device device = new Device(System.out);
+        device = new Device(System.out);
         game = (GameCanvansActivity) device.launch(new Intent(device.app, GameCanvansActivity.class));
         js = (AndroidJs) shadowOf(Device.webView(game.webView)).getJavascriptInterface("AndroidJs");
     }
 
     @After
     public void tearDown() {
+        device.end();
         // the signed-in user belongs to the FirebaseApp, which would outlive this test's device
         FirebaseApp.clearInstancesForTest();
     }

@@ -69,6 +69,7 @@ public class GameScreenTest {
 
     @After
     public void tearDown() {
+        device.end();
         SelreriaGameCanvansActivity.DEBUG_TOUCH_LONG_CLICK_TIME = 15000;
     }
 

@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,6 +66,11 @@ public class HotUpdateTest {
         }, true));
         device.serve(DownloadService.class);
         put("config/update/rbapk.app.versions.json", "{\"versions\":[]}".getBytes());
+    }
+
+    @After
+    public void tearDown() {
+        device.end();
     }
 
     private void put(String path, byte[] content) throws Exception {

@@ -25,5 +25,6 @@ public class StartTest {
         String game = "file:///data/data/com.dorvavan.championeleven/files/game/index.html?channel_id=1&paymod=google&area=jp";
         assertTrue(device.runUntil(() -> device.current instanceof GameCanvansActivity
             && game.equals(Device.lastUrl(((GameCanvansActivity) device.current).webView)), 60000));
+        device.end();
     }
 }

@@ -133,6 +133,16 @@ public class Device {
         return current;
     }
 
+    /** Destroys the activities still alive at the end of a test, as the end of the process would. */
+    public void end() {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        activities.clear();
+    }
+
     /** Runs the device until done, or false after the timeout. */
     public boolean runUntil(BooleanSupplier done, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
