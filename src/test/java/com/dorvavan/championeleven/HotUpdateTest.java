@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -121,27 +119,12 @@ public class HotUpdateTest {
             put("games/1001/2/patches/" + id + "/patch" + id + ".js", ("patch " + id).getBytes());
         }
         GameSplashActivity splash = start();
-        StringBuilder progress = new StringBuilder();
-        splash.progressTxt.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                progress.append(s).append('\n');
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-            }
-        });
         assertTrue(gameOpens());
         assertEquals("version 2", read("game/index.html"));
         assertEquals("patch 14", read("game/patch14.js"));
         assertEquals(2, lock().getInt("version", 0));
         assertEquals("  v.2.12.13.14", ((TextView) splash.findViewById(com.selreria.sdk.gamesdk.R.id.versionTxt)).getText().toString());
-        assertTrue(Pattern.compile("\\d\\.\\d\\dMb / 1\\.\\d\\dMb").matcher(progress).find());
+        assertTrue(Pattern.compile("text: \\d\\.\\d\\dMb / 1\\.\\d\\dMb").matcher(printed.toString()).find());
 
         printed.reset();
         start();

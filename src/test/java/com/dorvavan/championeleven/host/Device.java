@@ -16,6 +16,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -58,7 +59,7 @@ public class Device {
     private final PrintStream log;
     private final Map<String, Service> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
-    private final Set<String> shown = new HashSet<>();
+    private final Map<View, String> loaded = new HashMap<>();
     private int startId;
     private Dialog lastDialog;
     private Toast lastToast;
@@ -126,11 +127,35 @@ public class Device {
 
     public Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
         activities.add(controller);
         current = controller.get();
         log.println("screen: " + cls.getSimpleName());
+        watchTexts();
+        controller.start().postCreate(null).resume().visible();
         return current;
+    }
+
+    private void watchTexts() {
+        for (View view : views(current.getWindow().getDecorView())) {
+            if (view instanceof TextView) {
+                printText(((TextView) view).getText());
+                ((TextView) view).addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence text, int start, int before, int count) {
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable text) {
+                        printText(text);
+                    }
+                });
+            }
+        }
     }
 
     /** Destroys the activities still alive at the end of a test, as the end of the process would. */
@@ -188,18 +213,18 @@ public class Device {
         report();
     }
 
+    private void printText(CharSequence text) {
+        if (text.length() > 0) {
+            log.println("text: " + text);
+        }
+    }
+
     private void report() {
         if (current != null && !current.isDestroyed()) {
-            View root = current.getWindow().getDecorView();
-            for (View view : views(root)) {
-                if (view instanceof TextView && view.isShown()) {
-                    String text = ((TextView) view).getText().toString();
-                    if (!text.isEmpty() && shown.add(current + text)) {
-                        log.println("text: " + text);
-                    }
-                } else if (view instanceof WebView) {
+            for (View view : views(current.getWindow().getDecorView())) {
+                if (view instanceof WebView) {
                     String url = shadowOf((WebView) view).getLastLoadedUrl();
-                    if (url != null && shown.add(view + url)) {
+                    if (url != null && !url.equals(loaded.put(view, url))) {
                         log.println("web view loads: " + url);
                     }
                 }

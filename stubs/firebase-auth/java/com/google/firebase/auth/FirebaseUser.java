@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public class FirebaseUser implements UserInfo {
+public class FirebaseUser {
 
     private final String uid = UUID.randomUUID().toString().replace("-", "").substring(0, 28);
     private final List<Entry> providerData = new ArrayList<>();
@@ -68,28 +68,11 @@ public class FirebaseUser implements UserInfo {
         return false;
     }
 
-    @Override
-    public String getProviderId() {
-        return "firebase";
-    }
-
-    @Override
-    public String getDisplayName() {
-        return null;
-    }
-
-    @Override
     public String getEmail() {
         return null;
     }
 
-    @Override
     public String getPhoneNumber() {
-        return null;
-    }
-
-    @Override
-    public Uri getPhotoUrl() {
         return null;
     }
 
