@@ -20,7 +20,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.UserInfo;
 
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,13 +47,8 @@ public class AccountsTest {
         FirebaseApp.clearInstancesForTest();
     }
 
-    /** The JSON that the page's function was last called with. */
     private JSONObject answer(String function) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        String url = Device.lastUrl(game.webView);
-        String prefix = "javascript:" + function + "(";
-        assertTrue(url, url.startsWith(prefix));
-        return new JSONObject((String) new JSONTokener(url.substring(prefix.length(), url.length() - 1)).nextValue());
+        return Device.answer(game.webView, function);
     }
 
     private static AccessToken facebookToken(String token) {

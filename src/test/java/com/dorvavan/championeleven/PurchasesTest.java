@@ -19,7 +19,6 @@ import com.dorvavan.championeleven.host.Device;
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,11 +69,7 @@ public class PurchasesTest {
             + "\"productId\":\"" + GEM + "\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"token-7\"}", "signature");
         billing.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
             Collections.singletonList(purchase));
-        shadowOf(Looper.getMainLooper()).idle();
-        String url = Device.lastUrl(game.webView);
-        String prefix = "javascript:rechargeSucResponse(";
-        assertTrue(url, url.startsWith(prefix));
-        JSONObject paid = new JSONObject((String) new JSONTokener(url.substring(prefix.length(), url.length() - 1)).nextValue());
+        JSONObject paid = Device.answer(game.webView, "rechargeSucResponse");
         assertEquals("order-7", paid.getString("orderID"));
         assertEquals(GEM, paid.getString("productID"));
         assertEquals("token-7", paid.getString("purchaseToken"));
@@ -84,7 +79,7 @@ public class PurchasesTest {
         device.step();
         GameCanvansActivity restarted = game();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(Device.lastUrl(restarted.webView).startsWith(prefix));
+        assertFalse(Device.lastUrl(restarted.webView).startsWith("javascript:rechargeSucResponse("));
     }
 
     @Test

@@ -41,6 +41,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -93,6 +96,17 @@ public class Device {
 
     public static String lastUrl(View view) {
         return shadowOf(webView(view)).getLastLoadedUrl();
+    }
+
+    /** The JSON that the page's function was last called with, quoted as a string, as the app calls it. */
+    public static JSONObject answer(View x5, String function) throws JSONException {
+        shadowOf(Looper.getMainLooper()).idle();
+        String url = lastUrl(x5);
+        String prefix = "javascript:" + function + "(";
+        if (url == null || !url.startsWith(prefix)) {
+            throw new AssertionError("the page's " + function + " was not called last: " + url);
+        }
+        return new JSONObject((String) new JSONTokener(url.substring(prefix.length(), url.length() - 1)).nextValue());
     }
 
     /** The next activity that the app starts, left to the test rather than launched. */
