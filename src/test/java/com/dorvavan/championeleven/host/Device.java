@@ -53,9 +53,9 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The system's part of a phone, for the app under Robolectric: a validated network, the activities
- * and services that the app asks for started as Android would, finished activities destroyed, and
- * each screen, text, dialog, toast and web view URL printed as it shows.
+ * The system's part of a phone, for the app under Robolectric: a validated network, free storage,
+ * the activities and services that the app asks for started as Android would, finished activities
+ * destroyed, and each screen, text, dialog, toast and web view URL printed as it shows.
  */
 public class Device {
     public final Application app = RuntimeEnvironment.getApplication();
