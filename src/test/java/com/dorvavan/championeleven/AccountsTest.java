@@ -36,7 +36,7 @@ public class AccountsTest {
     @Before
     public void setUp() throws Exception {
         device = new Device(System.out);
-        game = (GameCanvansActivity) device.launch(new Intent(device.app, GameCanvansActivity.class));
+        game = device.launch(GameCanvansActivity.class);
         js = (AndroidJs) shadowOf(Device.webView(game.webView)).getJavascriptInterface("AndroidJs");
     }
 

@@ -74,7 +74,7 @@ public class GameScreenTest {
     }
 
     private GameCanvansActivity game() throws Exception {
-        return (GameCanvansActivity) device.launch(new Intent(device.app, GameCanvansActivity.class));
+        return device.launch(GameCanvansActivity.class);
     }
 
     private void versions(Path data, String json) throws Exception {
@@ -91,7 +91,7 @@ public class GameScreenTest {
         device.serve(DownloadService.class);
         versions(data, "{\"versions\":[{\"v\":1,\"updateTo\":2,\"approved\":true,\"curUrl\":\"\"},"
             + "{\"v\":2,\"updateTo\":2,\"approved\":true,\"curUrl\":\"https://example.com/app\"}]}");
-        device.launch(new Intent(device.app, GameSplashActivity.class));
+        device.launch(GameSplashActivity.class);
         assertTrue(device.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
             && ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null, 20000));
         android.app.AlertDialog update = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -104,7 +104,7 @@ public class GameScreenTest {
 
         versions(data, "{\"versions\":[{\"v\":1,\"updateTo\":2,\"approved\":true,\"curUrl\":\"\"},"
             + "{\"v\":2,\"updateTo\":2,\"approved\":false,\"curUrl\":\"https://example.com/app\"}]}");
-        device.launch(new Intent(device.app, GameSplashActivity.class));
+        device.launch(GameSplashActivity.class);
         assertTrue(device.runUntil(() -> device.current instanceof GameCanvansActivity, 20000));
     }
 
@@ -266,8 +266,7 @@ public class GameScreenTest {
 
     @Test
     public void backAsksBeforeItFinishesEveryActivity() throws Exception {
-        SelreriaGameLoadErrorActivity other = (SelreriaGameLoadErrorActivity)
-            device.launch(new Intent(device.app, SelreriaGameLoadErrorActivity.class));
+        SelreriaGameLoadErrorActivity other = device.launch(SelreriaGameLoadErrorActivity.class);
         GameCanvansActivity game = game();
         game.onBackPressed();
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();

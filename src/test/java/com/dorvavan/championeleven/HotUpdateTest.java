@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
@@ -78,7 +77,7 @@ public class HotUpdateTest {
     }
 
     private GameSplashActivity start() throws Exception {
-        return (GameSplashActivity) device.launch(new Intent(device.app, GameSplashActivity.class));
+        return device.launch(GameSplashActivity.class);
     }
 
     private boolean shows(String text) throws Exception {

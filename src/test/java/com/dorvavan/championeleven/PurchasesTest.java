@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
@@ -49,7 +48,7 @@ public class PurchasesTest {
     }
 
     private GameCanvansActivity game() throws Exception {
-        return (GameCanvansActivity) device.launch(new Intent(device.app, GameCanvansActivity.class));
+        return device.launch(GameCanvansActivity.class);
     }
 
     private static boolean logged(String tag, String start) {

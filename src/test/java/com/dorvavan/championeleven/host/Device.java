@@ -139,6 +139,11 @@ public class Device {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(intent));
     }
 
+    /** Starts the app's activity of that class, as its own explicit intent would. */
+    public <T extends Activity> T launch(Class<T> cls) throws ClassNotFoundException {
+        return cls.cast(launch(new Intent(app, cls)));
+    }
+
     public Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
@@ -202,10 +207,11 @@ public class Device {
         // recorded again with the same object holds only its latest extras, and counts once.
         Set<Intent> started = Collections.newSetFromMap(new IdentityHashMap<>());
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Service service = intent.getComponent() == null ? null : services.get(intent.getComponent().getClassName());
             if (!started.add(intent)) {
                 continue;
-            } else if (service != null) {
+            }
+            Service service = intent.getComponent() == null ? null : services.get(intent.getComponent().getClassName());
+            if (service != null) {
                 service.onStartCommand(intent, 0, ++startId);
             } else {
                 log.println("service intent: " + intent);
