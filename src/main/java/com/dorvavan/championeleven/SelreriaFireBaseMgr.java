@@ -23,7 +23,8 @@ import java.util.Arrays;
 
 /**
  * Firebase sign-in for the page: anonymous login, and binding a Google or Facebook account to the
- * signed-in user. Every bind ends in the activity's bindAccountResponse.
+ * signed-in user. A bind ends in the activity's bindAccountResponse, except a Facebook login that is
+ * cancelled or fails, which ChooseAccountDialog's callback only logs.
  */
 public class SelreriaFireBaseMgr implements ChooseAccountDialog.AccountChoose {
     private static final String TAG = "SelreriaFireBaseMgr";

@@ -100,7 +100,10 @@ public class AccountsTest {
         shadowOf(game).receiveResult(signIn, Activity.RESULT_CANCELED, null);
         assertEquals(SelreriaFireBaseMgr.BIND_FAILED, answer("bindAccountResponse").getInt("code"));
 
-        game.mgr.__handlerFirebaseBindWithFaceBook(facebookToken("fb-token-1"));
+        js.bindAccount();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonFacebookLogin).performClick();
+        device.facebookLogin(game, "fb-token-1");
         JSONObject linked = answer("bindAccountResponse");
         assertEquals(0, linked.getInt("code"));
         assertEquals("", linked.getString("error"));

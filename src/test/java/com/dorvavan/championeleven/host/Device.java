@@ -12,10 +12,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -25,14 +27,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorvavan.championeleven.R;
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
 
 import gameserver.GameServer;
 
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.HashMap;
@@ -49,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,8 +78,24 @@ public class Device {
 
     public Device(PrintStream log) {
         this.log = log;
+        // starting an activity that no installed app declares fails, as on a device
+        shadowOf(app).checkActivities(true);
+        installBrowser();
         setNetwork(true);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+    }
+
+    /** A browser app, which opens the web links that the app starts. */
+    private void installBrowser() {
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browse");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addCategory(Intent.CATEGORY_BROWSABLE);
+        links.addDataScheme("http");
+        links.addDataScheme("https");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addActivityIfNotPresent(browser);
+        pm.addIntentFilterForActivity(browser, links);
     }
 
     /** The stand-in game server at the address requestUrl names, serving from -Dgameserver.data. */
@@ -118,6 +142,28 @@ public class Device {
             Thread.sleep(20);
         }
         return intent;
+    }
+
+    /**
+     * Facebook's login screen, which signs in on Facebook's server: the result that FacebookActivity
+     * gives to the login that started it, a token granting the permissions that the login asks for.
+     */
+    public void facebookLogin(Activity activity, String token) throws Exception {
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        if (!FacebookActivity.class.getName().equals(started.getComponent().getClassName())) {
+            throw new AssertionError("Facebook's login screen was not started: " + started);
+        }
+        Parcelable request = started.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        Method permissions = request.getClass().getDeclaredMethod("getPermissions");
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+            .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        permissions.setAccessible(true);
+        tokenResult.setAccessible(true);
+        AccessToken granted = new AccessToken(token, FacebookSdk.getApplicationId(), "fb-user",
+            (Collection<String>) permissions.invoke(request), null, null, null, null, null, null);
+        Intent result = new Intent().putExtra("com.facebook.LoginFragment:Result",
+            (Parcelable) tokenResult.invoke(null, request, granted));
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result);
     }
 
     public void setNetwork(boolean validated) {
