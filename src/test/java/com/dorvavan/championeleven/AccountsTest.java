@@ -60,6 +60,13 @@ public class AccountsTest {
         return answer("loginResponse").getString("uid");
     }
 
+    /** The account dialog that the page's bindAccount shows. */
+    private Dialog chooseAccount() {
+        js.bindAccount();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void loginSignsInAnonymouslyOnceAndAnswersTheSameUser() throws Exception {
         js.login();
@@ -85,24 +92,18 @@ public class AccountsTest {
     @Test
     public void bindAccountCancelsFailsOrLinksFacebook() throws Exception {
         login();
-        js.bindAccount();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog choose = ShadowDialog.getLatestDialog();
+        Dialog choose = chooseAccount();
         assertTrue(choose instanceof ChooseAccountDialog && choose.isShowing());
         choose.findViewById(R.id.tv_cancel).performClick();
         assertEquals(SelreriaFireBaseMgr.BIND_CANCELLED, answer("bindAccountResponse").getInt("code"));
 
-        js.bindAccount();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_google).performClick();
+        chooseAccount().findViewById(R.id.tv_google).performClick();
         Intent signIn = shadowOf(game).getNextStartedActivityForResult().intent;
         assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.getComponent().getClassName());
         shadowOf(game).receiveResult(signIn, Activity.RESULT_CANCELED, null);
         assertEquals(SelreriaFireBaseMgr.BIND_FAILED, answer("bindAccountResponse").getInt("code"));
 
-        js.bindAccount();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonFacebookLogin).performClick();
+        chooseAccount().findViewById(R.id.buttonFacebookLogin).performClick();
         device.facebookLogin(game, "fb-token-1");
         JSONObject linked = answer("bindAccountResponse");
         assertEquals(0, linked.getInt("code"));
