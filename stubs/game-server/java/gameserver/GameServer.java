@@ -116,7 +116,7 @@ public final class GameServer {
         Path game = data.resolve("games").resolve(miniId);
         List<Integer> versions = ids(game);
         if (versions.isEmpty()) {
-            return "{\"code\":1,\"msg\":\"no game " + miniId + " on this server\",\"id\":0,\"path\":\"\",\"patch\":[]}";
+            return "{\"code\":1,\"msg\":\"no game " + miniId + " on this server\"}";
         }
         int version = versions.get(versions.size() - 1);
         String patches = ids(game.resolve(version + "/patches")).stream()

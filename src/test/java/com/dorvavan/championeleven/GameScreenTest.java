@@ -167,8 +167,13 @@ public class GameScreenTest {
         js.showToast();
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
 
+        // the page's calls come on a thread of the web view's own, which must touch no view
         game.splashImage.setVisibility(View.VISIBLE);
-        sys.hideSplash();
+        Thread page = new Thread(sys::hideSplash);
+        page.start();
+        page.join();
+        assertEquals(View.VISIBLE, game.splashImage.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, game.splashImage.getVisibility());
 
         BatteryManager battery = (BatteryManager) device.app.getSystemService(Context.BATTERY_SERVICE);

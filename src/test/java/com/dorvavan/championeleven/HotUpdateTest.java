@@ -142,14 +142,26 @@ public class HotUpdateTest {
     }
 
     @Test
-    public void anArchiveThatCannotBeUnpackedShowsAnAlertWhoseConfirmRestartsTheSplash() throws Exception {
-        // version 2 has no files, so its archive address answers 404 and the app gets no zip
+    public void anArchiveThatCannotBeDownloadedShowsAnAlertWhoseConfirmRestartsTheSplash() throws Exception {
+        // version 2 has no files, so its archive address answers 404
         Files.createDirectories(data.resolve("games/1001/2"));
         GameSplashActivity splash = start();
-        assertTrue(shows("dialog: Unzip error"));
+        assertTrue(shows("dialog: Download error | Confirm | [id]2 Response{"));
+        assertTrue(printed.toString().contains("code=404"));
+        assertFalse(device.runUntil(() -> printed.toString().contains("Unzip error"), 1000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(device.runUntil(() -> device.current != splash && device.current instanceof GameSplashActivity, 5000));
         assertTrue(splash.isDestroyed());
+    }
+
+    @Test
+    public void aDownloadThatCannotBeWrittenIsNotUnpacked() throws Exception {
+        put("games/1001/2/files/index.html", "version 2".getBytes());
+        // where the archive would be written stands a folder
+        new File(device.app.getFilesDir(), "download/2.zip").mkdirs();
+        start();
+        assertTrue(shows("dialog: Download error"));
+        assertFalse(device.runUntil(() -> printed.toString().contains("Unzip error"), 1000));
     }
 
     @Test

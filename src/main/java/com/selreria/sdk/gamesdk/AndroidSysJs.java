@@ -24,20 +24,26 @@ public class AndroidSysJs{
 	}
 
 	/**
-	 * JS interface methods run on a WebView background thread, not on the UI thread.
+	 * JS interface methods run on a WebView background thread, not on the UI thread, so the splash
+	 * is changed on the UI thread.
 	 */
 	@JavascriptInterface
 	public void hideSplash(){
-		SelreriaGameCanvansActivity activity = (SelreriaGameCanvansActivity)this.mContext;
-		try{
-			Animation animation = AnimationUtils.loadAnimation(activity, R.anim.selreria_ani_gradually);
-			activity.splashImage.setAnimation(animation);
-			activity.splashImage.setVisibility(View.INVISIBLE);
-		}catch(Exception e){
-			// 出错时
-			activity.splashImage.setVisibility(View.INVISIBLE);
-			e.printStackTrace();
-		}
+		final SelreriaGameCanvansActivity activity = (SelreriaGameCanvansActivity)this.mContext;
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try{
+					Animation animation = AnimationUtils.loadAnimation(activity, R.anim.selreria_ani_gradually);
+					activity.splashImage.setAnimation(animation);
+					activity.splashImage.setVisibility(View.INVISIBLE);
+				}catch(Exception e){
+					// 出错时
+					activity.splashImage.setVisibility(View.INVISIBLE);
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
 	@JavascriptInterface

@@ -156,14 +156,16 @@ public class SelreriaGameCanvansActivity extends BaseActivity{
 	 * Starts the splash activity after a 300 ms delay, then finishes this one.
 	 */
 	protected void appRestart() {
+		final Timer timer = new Timer();
 		final TimerTask task = new TimerTask() {
 			public void run() {
 				Intent intent = new Intent(SelreriaGameCanvansActivity.this, HotupdateConst.getModel().gameSplashActivityClass);
 				SelreriaGameCanvansActivity.this.startActivity(intent);
 				SelreriaGameCanvansActivity.this.finish();
+				// The only task, so its thread ends with it.
+				timer.cancel();
 			}
 		};
-		Timer timer = new Timer();
 		// The task runs on the Timer's background thread, not on the UI thread.
 		timer.schedule(task, 300);
 	}
@@ -251,7 +253,7 @@ public class SelreriaGameCanvansActivity extends BaseActivity{
 		mainLayout.addView(debugX5);
 		mainLayout.addView(debugX5BackBtn);
 
-		webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+		debugX5.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		debugX5.loadUrl("http://debugx5.qq.com/");
 	}
 
@@ -259,6 +261,7 @@ public class SelreriaGameCanvansActivity extends BaseActivity{
 		if (debugX5 != null) {
 			mainLayout.removeView(debugX5);
 			mainLayout.removeView(debugX5BackBtn);
+			debugX5.destroy();
 			debugX5 = null;
 			debugX5BackBtn = null;
 		}

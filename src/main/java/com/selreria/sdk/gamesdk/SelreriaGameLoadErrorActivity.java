@@ -48,15 +48,17 @@ public class SelreriaGameLoadErrorActivity extends BaseActivity implements View.
 		Toast.makeText(SelreriaGameLoadErrorActivity.this, this.getResources().getString(R.string.fixed), Toast.LENGTH_SHORT).show();
 
 		// 重定向至游戏启动页
+		final Timer timer = new Timer();
 		final TimerTask task = new TimerTask() {
 			// Runs on the Timer thread after 300 ms, which leaves time for the toast to show.
 			public void run() {
 				Intent intent = new Intent(SelreriaGameLoadErrorActivity.this, mod.gameSplashActivityClass);
 				SelreriaGameLoadErrorActivity.this.startActivity(intent);
 				SelreriaGameLoadErrorActivity.this.finish();
+				// The only task, so its thread ends with it.
+				timer.cancel();
 			}
 		};
-		Timer timer = new Timer();
 		timer.schedule(task, 300);
 	}
 	// endregion

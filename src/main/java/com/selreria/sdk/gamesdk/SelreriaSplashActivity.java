@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -288,11 +289,15 @@ public class SelreriaSplashActivity extends BaseActivity{
 
 						// 重启当前页面
 						Intent intent = SelreriaSplashActivity.this.getIntent();
-						// Both calls zero the open animation, so the restart has no visible
-						// transition.
-						SelreriaSplashActivity.this.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN,0,0);
+						// Zeroes the close and the open animation, so the restart has no visible
+						// transition; overrideActivityTransition needs API 34.
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+							SelreriaSplashActivity.this.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE,0,0);
+						}
 						SelreriaSplashActivity.this.finish();
-						SelreriaSplashActivity.this.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN,0,0);
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+							SelreriaSplashActivity.this.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN,0,0);
+						}
 						SelreriaSplashActivity.this.startActivity(intent);
 					}
 				});

@@ -51,6 +51,14 @@ public class DownloadService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        if (handler != null) {
+            handler.getLooper().quit();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         if(intent==null){
             stopSelf();
@@ -148,6 +156,10 @@ public class DownloadService extends Service {
                 try {
                     inputStream = response.body().byteStream();
                     long contentLength = response.body().contentLength();
+                    if (!response.isSuccessful() && DownloadService.this.listener != null) {
+                        DownloadService.this.listener.onLoadError(DownloadService.this.resId, DownloadService.this.type, url, response.toString());
+                        return;
+                    }
                     if (contentLength == -1l && DownloadService.this.listener != null) {
                         DownloadService.this.listener.onLoadError(DownloadService.this.resId, DownloadService.this.type, url, DownloadService.this.getResources().getString(R.string.version_package_detection_error));
                         return;
@@ -192,6 +204,7 @@ public class DownloadService extends Service {
                     if (DownloadService.this.listener != null) {
                         DownloadService.this.listener.onLoadError(DownloadService.this.resId, DownloadService.this.type, url, e.toString());
                     }
+                    return;
                 } finally {
                     if (inputStream != null) {
                         try {

@@ -30,9 +30,9 @@ public class LanguageUtil {
         // rather than an exception.
         Locale targetLocale = Locale.forLanguageTag(lang);
 
-        // This Configuration belongs to the context's Resources and is changed in place before a
-        // new context is built from it.
-        Configuration config = res.getConfiguration();
+        // A copy of the context's Configuration, so that the context's own Resources keep their
+        // locale; the new context is built from the copy.
+        Configuration config = new Configuration(res.getConfiguration());
         config.setLocale(targetLocale);
         // setLocales needs API 24; the single-entry list makes targetLocale the only fallback.
         config.setLocales(new LocaleList(targetLocale));

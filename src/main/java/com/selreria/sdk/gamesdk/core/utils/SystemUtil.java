@@ -58,9 +58,11 @@ public class SystemUtil {
             PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(),
                     0);
-            // Below API 28 nothing is read, so 0 is returned even when a version code exists.
+            // getLongVersionCode needs API 28; below it the int versionCode is read.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 appVersionCode = packageInfo.getLongVersionCode();
+            } else {
+                appVersionCode = packageInfo.versionCode;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -40,10 +40,10 @@ public class HotupdateService extends BaseService {
                     JSONObject jsonObject = new JSONObject(res);
                     int code = jsonObject.getInt("code");
                     String msg = jsonObject.getString("msg");
-                    int id = jsonObject.getInt("id");
-                    String path = jsonObject.getString("path");
-                    JSONArray patchArr = jsonObject.getJSONArray("patch");
                     if (code == 0) {
+                        int id = jsonObject.getInt("id");
+                        String path = jsonObject.getString("path");
+                        JSONArray patchArr = jsonObject.getJSONArray("patch");
                         /* 有更新档,后续处理 */
                         HotupdateModel m = (HotupdateModel) getModel();
                         VersionData d = new VersionData();
@@ -64,6 +64,7 @@ public class HotupdateService extends BaseService {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hotupdateServiceResponse.onRequestFailure(new IOException(e));
                 }
             }
         });
