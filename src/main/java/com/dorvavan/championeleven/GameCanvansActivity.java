@@ -213,6 +213,7 @@ public class GameCanvansActivity extends SelreriaGameCanvansActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        screenListener.unregisterListener();
         // Unregistering stops LoginManager from calling into the manager after the activity is
         // gone.
         if (mCallbackManager != null) {
@@ -224,9 +225,9 @@ public class GameCanvansActivity extends SelreriaGameCanvansActivity {
 
     /**
      * Unlinks the current user's first provider that is not "firebase" and reports the result to
-     * unbindSNSUserResponse. It sends "0" on success, "-1" when the task completes unsuccessfully,
-     * "-2" on failure, "-3" on cancel, and "-4" when there is nothing but "firebase". With no
-     * signed-in user or no provider data, the page gets no reply.
+     * unbindSNSUserResponse. It sends "0" on success, "-2" on failure, "-3" on cancel, and "-4"
+     * when there is nothing but "firebase". With no signed-in user or no provider data, the page
+     * gets no reply.
      */
     public void unbindSNSUser() {
         // If logged in
@@ -259,7 +260,8 @@ public class GameCanvansActivity extends SelreriaGameCanvansActivity {
                              } else {
                                  // The error text records the cancel and complete states plus the
                                  // provider id, e.g. "unbind  isCanceled =false;isComplete
-                                 // =true;providerId =google.com".
+                                 // =true;providerId =google.com". Only logged: the failure or
+                                 // cancel listener below replies to the page.
                                  StringBuilder msg = new StringBuilder();
                                  Log.d(TAG, "unbind  isCanceled  " + task.isCanceled());
                                  msg.append("unbind  isCanceled =" + task.isCanceled());
@@ -267,7 +269,6 @@ public class GameCanvansActivity extends SelreriaGameCanvansActivity {
                                  msg.append(";isComplete =" + task.isComplete());
                                  msg.append(";providerId =" + providerId);
                                  Log.d(TAG, "unbind  error  " + msg.toString());
-                                 unbindSNSUserResponse("-1", msg.toString());
                              }
                          }
                      })

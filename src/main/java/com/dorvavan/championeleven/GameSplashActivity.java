@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -45,15 +44,16 @@ public class GameSplashActivity extends SelreriaSplashActivity {
     private void goToGameCanvansActivity(){
         // The task runs on the Timer's own thread after 100 ms and finishes this splash, so the
         // user cannot come back to it.
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
                 Intent it = new Intent(GameSplashActivity.this, GameCanvansActivity.class);
                 startActivity(it);
                 finish();
+                // The only task, so its thread ends with it.
+                timer.cancel();
             }
         };
-
-        Timer timer = new Timer();
 
         timer.schedule(task, 100);
     }
@@ -86,9 +86,8 @@ public class GameSplashActivity extends SelreriaSplashActivity {
 
                 Log.d(TAG, "getAppVersion onResponse: " + data);
 
-                // An empty body neither opens the game nor shows a dialog, so the splash stays on
-                // screen.
-                if( !TextUtils.isEmpty(data)){
+                // An error status or an empty body opens the game, as a failed request does.
+                if(response.isSuccessful() && !TextUtils.isEmpty(data)){
                     long app_version_code = SystemUtil.getAppVersionCode(GameSplashActivity.this);
                     VersionBean versionBean = new Gson().fromJson(data, VersionBean.class);
                     boolean find = false;
@@ -101,8 +100,13 @@ public class GameSplashActivity extends SelreriaSplashActivity {
                             for(int j = 0; j<versionBean.getVersions().size(); j++){
                                 if(update_target_version == versionBean.getVersions().get(j).getV() && versionBean.getVersions().get(j).isApproved() && !TextUtils.isEmpty(versionBean.getVersions().get(j).getCurUrl())){
                                     find = true;
-                                    String cur_url = versionBean.getVersions().get(j).getCurUrl();
-                                    showVersionDialog(cur_url);
+                                    final String cur_url = versionBean.getVersions().get(j).getCurUrl();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            showVersionDialog(cur_url);
+                                        }
+                                    });
                                     break;
                                 }
                             }
@@ -113,15 +117,15 @@ public class GameSplashActivity extends SelreriaSplashActivity {
                     if(find == false){
                         goToGameCanvansActivity();
                     }
+                } else {
+                    goToGameCanvansActivity();
                 }
             }
         });
     }
 
     private void showVersionDialog(final String curUrl){
-        // The dialog is built on the OkHttp thread, so it needs a Looper there; loop() then blocks
-        // that thread while the dialog is up.
-        Looper.prepare();
+        // Runs on the UI thread.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getResources().getString(R.string.version_info));
         builder.setPositiveButton(getResources().getString(R.string.sure_version), new DialogInterface.OnClickListener() {
@@ -139,8 +143,6 @@ public class GameSplashActivity extends SelreriaSplashActivity {
         builder.setCancelable(false);
 
         builder.show();
-
-        Looper.loop();
 
     }
 }

@@ -1,6 +1,7 @@
 package com.dorvavan.championeleven;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -24,11 +25,17 @@ public class MainApplication extends SelreriaAppApplication {
     private static final String TAG = "MainApplication";
 
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Installed as soon as the context is attached, so classes from other dex files can load
+        // during the rest of setup.
+        MultiDex.install(this);
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
 
-        // Installed first so classes from other dex files can load during the rest of setup.
-        MultiDex.install(this);
         // Register controller
         Factory factory = Factory.getInstance();
 

@@ -8,6 +8,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class SplashActivity extends Activity {
+    private Timer timer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -23,7 +25,7 @@ public class SplashActivity extends Activity {
             }
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
 
         timer.schedule(task, 1000);
     }
@@ -31,5 +33,7 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Leaving within the second opens no next screen, and the Timer's thread ends either way.
+        timer.cancel();
     }
 }

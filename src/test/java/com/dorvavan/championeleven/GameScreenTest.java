@@ -109,6 +109,21 @@ public class GameScreenTest {
     }
 
     @Test
+    public void theGameOpensWhenTheVersionsListIsMissingOrEmpty() throws Exception {
+        Path data = folder.getRoot().toPath();
+        Device.server(data);
+        device.serve(DownloadService.class);
+        versions(data, "");
+        device.launch(GameSplashActivity.class);
+        assertTrue(device.runUntil(() -> device.current instanceof GameCanvansActivity, 20000));
+
+        // the server answers 404 with a page that is not JSON
+        Files.delete(data.resolve("config/update/rbapk.app.versions.json"));
+        device.launch(GameSplashActivity.class);
+        assertTrue(device.runUntil(() -> device.current instanceof GameCanvansActivity, 20000));
+    }
+
+    @Test
     public void theGamePageLoadsWithBothBridgesAndFollowsTheScreen() throws Exception {
         GameCanvansActivity game = game();
         WebView web = Device.webView(game.webView);
