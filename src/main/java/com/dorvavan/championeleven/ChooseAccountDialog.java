@@ -40,7 +40,7 @@ public class ChooseAccountDialog extends Dialog implements View.OnClickListener 
         setContentView(view);
         tv_google = view.findViewById(R.id.tv_google);
         tvCancel = view.findViewById(R.id.tv_cancel);
-        loginButton = (LoginButton) view.findViewById(R.id.buttonFacebookLogin);
+        loginButton = view.findViewById(R.id.buttonFacebookLogin);
         tv_google.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         tvCancel.setOnClickListener(this);

@@ -56,8 +56,8 @@ public class SelreriaGameCanvansActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.selreria_game_activity_canvans);
 
-		this.splashImage = (ImageView) this.findViewById(R.id.splashImg);
-		this.mainLayout  = (ConstraintLayout)this.findViewById(R.id.mainLayout);
+		this.splashImage = this.findViewById(R.id.splashImg);
+		this.mainLayout  = this.findViewById(R.id.mainLayout);
 
 		// Static, so the array is shared by every instance; index order must match the cases in
 		// setDebugTool's click handler.
@@ -92,7 +92,6 @@ public class SelreriaGameCanvansActivity extends BaseActivity{
 						// Keeps the dialog from being shown again on every later MOVE event of the
 						// same press.
 						if (isAlertOpenning) break;
-						;
 						// Measured only on MOVE events, so a finger held perfectly still never
 						// opens the menu; the press must pass 15000 ms.
 						if (System.currentTimeMillis() - debugTouchDownFlag > DEBUG_TOUCH_LONG_CLICK_TIME) {
@@ -135,7 +134,6 @@ public class SelreriaGameCanvansActivity extends BaseActivity{
 						break;
 					case 2:      // 打开控制台
 						webView.loadUrl("javascript: if(!window.apkVConsole)window.apkVConsole = new VConsole();");
-						;
 						break;
 					case 3:      // 打开控制台并重启程序
 						((SelreriaWebViewClient) SelreriaGameCanvansActivity.this.webView.getWebViewClient()).isFirstLoaded = true;

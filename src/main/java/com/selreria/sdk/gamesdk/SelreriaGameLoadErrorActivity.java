@@ -27,7 +27,7 @@ public class SelreriaGameLoadErrorActivity extends BaseActivity implements View.
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.selreria_game_activity_webview_loaderror);
-		this.fixButton = (Button)this.findViewById(R.id.btn);
+		this.fixButton = this.findViewById(R.id.btn);
 		this.fixButton.setOnClickListener(this);
 
 		this.bgImage = this.findViewById(R.id.bgImage);

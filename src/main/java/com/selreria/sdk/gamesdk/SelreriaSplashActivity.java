@@ -70,10 +70,10 @@ public class SelreriaSplashActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.selreria_game_activity_splash);
 
-		this.loadingBox = (LinearLayout)this.findViewById(R.id.loadingBox);
-		this.msgTxt = (TextView)this.findViewById(R.id.msg);
-		this.progressTxt = (TextView)this.findViewById(R.id.progressTxt);
-		this.progressBar = (ProgressBar)this.findViewById(R.id.progressBar);
+		this.loadingBox = this.findViewById(R.id.loadingBox);
+		this.msgTxt = this.findViewById(R.id.msg);
+		this.progressTxt = this.findViewById(R.id.progressTxt);
+		this.progressBar = this.findViewById(R.id.progressBar);
 
 		this.bgImage = this.findViewById(R.id.bgImage);
 
@@ -230,9 +230,9 @@ public class SelreriaSplashActivity extends BaseActivity{
 
 	// region 渲染操作
 	public void renderVersionTxt(){
-		HotupdateModel hotupdateMod = ((HotupdateModel)Factory.getInstance().M(HotupdateConst.ID));
+		HotupdateModel hotupdateMod = (HotupdateModel)Factory.getInstance().M(HotupdateConst.ID);
 
-		TextView versionTextView = (TextView) findViewById(R.id.versionTxt);
+		TextView versionTextView = findViewById(R.id.versionTxt);
 		int version = hotupdateMod.getLocalVersion(this);
 		// Version 0 means no resources are installed yet, so no version text is shown.
 		if(version == 0){
@@ -308,7 +308,7 @@ public class SelreriaSplashActivity extends BaseActivity{
 	// endregion
 
 	// region 生命周期
-	protected void GameStart(){};
+	protected void GameStart(){}
 
 	// endregion
 }

@@ -132,7 +132,7 @@ public class DownloadService extends Service {
                 .readTimeout(20, TimeUnit.SECONDS)
                 .connectionSpecs(Util.immutableList(spec));
         OkHttpClient client = builder.build();
-        Request request = (new Request.Builder()).url(url).build();
+        Request request = new Request.Builder().url(url).build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
