@@ -497,16 +497,14 @@ public class GameCanvansActivity extends SelreriaGameCanvansActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Copied to a final local so the Runnable can capture it.
-        final JSONObject jsonObject = result;
-        Log.d(TAG, "javascript:rechargeSucResponse=" + jsonObject.toString());
+        Log.d(TAG, "javascript:rechargeSucResponse=" + result.toString());
         runOnUiThread(
             new Runnable() {
                 @Override
                 public void run() {
                     webView.loadUrl(
                         "javascript:rechargeSucResponse("
-                        + JSONObject.quote(jsonObject.toString())
+                        + JSONObject.quote(result.toString())
                         + ")");
                 }
             });

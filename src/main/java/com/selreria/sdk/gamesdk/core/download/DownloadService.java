@@ -184,12 +184,10 @@ public class DownloadService extends Service {
                     while ((read = inputStream.read(buffer)) != -1) {
                         fos.write(buffer, 0, read);
                         downloaded += read;
-                        float progress = downloaded * 1.0F;
-                        float total = contentLength * 1.0F;
                         chunkCount++;
                         // report progress once every 100 chunks
                         if (chunkCount % 100L == 0L && DownloadService.this.listener != null) {
-                            DownloadService.this.listener.onProgress(DownloadService.this.resId, DownloadService.this.type, progress, total);
+                            DownloadService.this.listener.onProgress(DownloadService.this.resId, DownloadService.this.type, downloaded, contentLength);
                         }
                     }
 

@@ -183,13 +183,12 @@ public class HotupdateController extends BaseController {
      * @param type  解压缩文件类型，如果是版本档需要更新制定文件并写入本地版本资源档
      */
     public void startUnzip(File file, final int resId, final String type) {
-        final File finalFile = file;
         splashActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Log.w("开始解压", type + " " + resId);
                 try {
-                    ZipFileUtil.unZip(finalFile, HotupdateConst.GAME_ROOT_PATH, new IUnZipListener() {
+                    ZipFileUtil.unZip(file, HotupdateConst.GAME_ROOT_PATH, new IUnZipListener() {
                         @Override
                         public void onStartUnZip(File file) {
                             splashActivity.runOnUiThread(new Runnable() {

@@ -41,8 +41,7 @@ public class HotupdateModel extends BaseModel {
      */
     public boolean isFirstStart(BaseActivity activity) {
         SharedPreferences preferences = activity.getBaseContext().getSharedPreferences("lock", Context.MODE_PRIVATE);
-        Boolean flag = preferences.getBoolean("firstStart", true);
-        return (flag);
+        return preferences.getBoolean("firstStart", true);
     }
 
     /**

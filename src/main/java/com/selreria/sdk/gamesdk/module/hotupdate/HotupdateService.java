@@ -45,7 +45,6 @@ public class HotupdateService extends BaseService {
                         String path = jsonObject.getString("path");
                         JSONArray patchArr = jsonObject.getJSONArray("patch");
                         /* 有更新档,后续处理 */
-                        HotupdateModel m = (HotupdateModel) getModel();
                         VersionData d = new VersionData();
                         d.id = id;
                         d.path = path;
@@ -57,7 +56,7 @@ public class HotupdateService extends BaseService {
                             pd.parent = d;
                             d.patchs.add(pd);
                         }
-                        m.version_data = d;
+                        mod.version_data = d;
                         hotupdateServiceResponse.onSuccessReponse(jsonObject);
                     } else {
                         hotupdateServiceResponse.onErrorCode(code, msg);
@@ -92,7 +91,6 @@ public class HotupdateService extends BaseService {
                     JSONArray patchArr = jsonObject.getJSONArray("patch");
                     if (code == 0) {
                         /* 有更新档,后续处理 */
-                        HotupdateModel m = (HotupdateModel) getModel();
                         VersionData d = new VersionData();
                         d.id = id;
                         d.path = path;
@@ -104,7 +102,7 @@ public class HotupdateService extends BaseService {
                             pd.parent = d;
                             d.patchs.add(pd);
                         }
-                        m.version_data = d;
+                        mod.version_data = d;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
