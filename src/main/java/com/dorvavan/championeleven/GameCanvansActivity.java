@@ -543,12 +543,12 @@ public class GameCanvansActivity extends SelreriaGameCanvansActivity {
             } else {
                 Log.d(TAG, "doPay: skuDetails == null");
             }
-            BillingFlowParams flowParamss =
+            BillingFlowParams flowParams =
                 BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
 
-            if (flowParamss != null) {
+            if (flowParams != null) {
                 // Shows the Play purchase screen over this activity.
-                billingClientLifecycle.launchBillingFlow(this, flowParamss);
+                billingClientLifecycle.launchBillingFlow(this, flowParams);
             }
         }
 

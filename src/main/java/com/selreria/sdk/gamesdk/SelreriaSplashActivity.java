@@ -116,9 +116,9 @@ public class SelreriaSplashActivity extends BaseActivity{
 	 * 检测是否有网络连接
 	 */
 	public void checkNetState(final Context context) {
-		boolean isexit = APNUtil.isNetworkAvailable(context);
+		boolean hasNetwork = APNUtil.isNetworkAvailable(context);
 		// With no network, startup halts here; retry repeats the check until it passes.
-		if (!isexit) {
+		if (!hasNetwork) {
 			new AlertDialog.Builder(context).setTitle(this.getResources().getString(R.string.Tips))
 					.setMessage(this.getResources().getString(R.string.no_network_connection))
 					.setNegativeButton(this.getResources().getString(R.string.retry), new DialogInterface.OnClickListener() {
@@ -243,7 +243,7 @@ public class SelreriaSplashActivity extends BaseActivity{
 		List<String> patchIdList = new ArrayList<String>(Arrays.asList(patchIds));
 		// Keeps only the last three patch ids; e.g. version 5 with ids [a,b,c,d] shows "
 		// v.5.b.c.d".
-		for(;patchIdList.size() > 3;){
+		while(patchIdList.size() > 3){
 			patchIdList.remove(0);
 		}
 

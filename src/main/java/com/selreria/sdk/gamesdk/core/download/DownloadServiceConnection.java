@@ -34,8 +34,8 @@ public class DownloadServiceConnection implements ServiceConnection {
     {
        // Assumes the binder is DownloadService.Binder; any other IBinder throws ClassCastException
        // here.
-       DownloadService downLoadBind = ((DownloadService.Binder) service).getService();
-       downLoadBind.setListner(new IDownloadCallBackListener() {
+       DownloadService downloadService = ((DownloadService.Binder) service).getService();
+       downloadService.setListner(new IDownloadCallBackListener() {
 
                 @Override
                 public void onStart(int taskId, String key, String url) {

@@ -48,7 +48,7 @@ public class HotupdateService extends BaseService {
                         VersionData d = new VersionData();
                         d.id = id;
                         d.path = path;
-                        for (int i = 0, len = patchArr.length(); i < len; i = i + 1) {
+                        for (int i = 0, len = patchArr.length(); i < len; i++) {
                             JSONObject patchDataJson = patchArr.getJSONObject(i);
                             PatchData pd = new PatchData();
                             pd.id = patchDataJson.getInt("id");
@@ -94,7 +94,7 @@ public class HotupdateService extends BaseService {
                         VersionData d = new VersionData();
                         d.id = id;
                         d.path = path;
-                        for (int i = 0, len = patchArr.length(); i < len; i = i + 1) {
+                        for (int i = 0, len = patchArr.length(); i < len; i++) {
                             JSONObject patchDataJson = patchArr.getJSONObject(i);
                             PatchData pd = new PatchData();
                             pd.id = patchDataJson.getInt("id");
