@@ -99,9 +99,9 @@ public class DownloadService extends Service {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    stopForeground(1);
+                    stopForeground(STOP_FOREGROUND_REMOVE);
                 }
-            }, 1000l);
+            }, 1000L);
         }
 
         try {
@@ -138,8 +138,8 @@ public class DownloadService extends Service {
             @Override
             public void onFailure(Call failedCall, IOException e) {
                 Log.w("downloadFile onFailure", e.toString());
-                if (DownloadService.this.listener != null) {
-                    DownloadService.this.listener.onFailure(e);
+                if (listener != null) {
+                    listener.onFailure(e);
                 }
 
             }
@@ -149,33 +149,33 @@ public class DownloadService extends Service {
                 byte[] buffer = new byte[4096];
                 InputStream inputStream = null;
                 FileOutputStream fos = null;
-                if (DownloadService.this.listener != null) {
-                    DownloadService.this.listener.onStart(DownloadService.this.resId, DownloadService.this.type, DownloadService.this.downloadUrl);
+                if (listener != null) {
+                    listener.onStart(resId, type, downloadUrl);
                 }
 
                 try {
                     inputStream = response.body().byteStream();
                     long contentLength = response.body().contentLength();
-                    if (!response.isSuccessful() && DownloadService.this.listener != null) {
-                        DownloadService.this.listener.onLoadError(DownloadService.this.resId, DownloadService.this.type, url, response.toString());
+                    if (!response.isSuccessful() && listener != null) {
+                        listener.onLoadError(resId, type, url, response.toString());
                         return;
                     }
-                    if (contentLength == -1l && DownloadService.this.listener != null) {
-                        DownloadService.this.listener.onLoadError(DownloadService.this.resId, DownloadService.this.type, url, DownloadService.this.getResources().getString(R.string.version_package_detection_error));
+                    if (contentLength == -1L && listener != null) {
+                        listener.onLoadError(resId, type, url, getResources().getString(R.string.version_package_detection_error));
                         return;
                     }
 
                     long systemSize = SystemUtil.getSystemSize();
-                    if (systemSize < contentLength && DownloadService.this.listener != null) {
+                    if (systemSize < contentLength && listener != null) {
                         String needSize = contentLength / 1024L / 1024L + "Mb";
                         String freeSize = systemSize / 1024L / 1024L + "Mb";
-                        DownloadService.this.listener.onLoadError(DownloadService.this.resId, DownloadService.this.type, url, DownloadService.this.getResources().getString(R.string.insufficient_system_capacity) + needSize + "," + DownloadService.this.getResources().getString(R.string.system_remaining_capacity) + freeSize);
+                        listener.onLoadError(resId, type, url, getResources().getString(R.string.insufficient_system_capacity) + needSize + "," + getResources().getString(R.string.system_remaining_capacity) + freeSize);
                         return;
                     }
 
-                    String fileName = DownloadService.this.resId + ".zip";
-                    File file = new File(DownloadService.SAVE_PATH, DownloadService.this.getNameFromUrl(fileName));
-                    Log.w("开始下载", DownloadService.this.downloadUrl);
+                    String fileName = resId + ".zip";
+                    File file = new File(DownloadService.SAVE_PATH, getNameFromUrl(fileName));
+                    Log.w("开始下载", downloadUrl);
                     fos = new FileOutputStream(file);
                     long downloaded = 0L;
                     long chunkCount = 0L;
@@ -186,8 +186,8 @@ public class DownloadService extends Service {
                         downloaded += read;
                         chunkCount++;
                         // report progress once every 100 chunks
-                        if (chunkCount % 100L == 0L && DownloadService.this.listener != null) {
-                            DownloadService.this.listener.onProgress(DownloadService.this.resId, DownloadService.this.type, downloaded, contentLength);
+                        if (chunkCount % 100L == 0L && listener != null) {
+                            listener.onProgress(resId, type, downloaded, contentLength);
                         }
                     }
 
@@ -199,8 +199,8 @@ public class DownloadService extends Service {
                 } catch (Exception e) {
                     e.printStackTrace();
                     HotupdateConst.getService().reportApkError(e, HotupdateConst.getModel().mini_id, HotupdateConst.getModel().channel_id);
-                    if (DownloadService.this.listener != null) {
-                        DownloadService.this.listener.onLoadError(DownloadService.this.resId, DownloadService.this.type, url, e.toString());
+                    if (listener != null) {
+                        listener.onLoadError(resId, type, url, e.toString());
                     }
                     return;
                 } finally {
@@ -223,10 +223,10 @@ public class DownloadService extends Service {
 
                 }
 
-                if (DownloadService.this.listener != null) {
-                    String fileName = DownloadService.this.resId + ".zip";
-                    File file = new File(DownloadService.SAVE_PATH, DownloadService.this.getNameFromUrl(fileName));
-                    DownloadService.this.listener.onComplete(DownloadService.this.resId, DownloadService.this.type, file);
+                if (listener != null) {
+                    String fileName = resId + ".zip";
+                    File file = new File(DownloadService.SAVE_PATH, getNameFromUrl(fileName));
+                    listener.onComplete(resId, type, file);
                 }
 
             }

@@ -46,10 +46,10 @@ public class DownloadServiceConnection implements ServiceConnection {
                 public void onLoadError(int taskId, String key, String url, final String err) {
                     // taskId and err are captured by the inner Runnable, so they must be
                     // effectively final.
-                    DownloadServiceConnection.this.activity.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            DownloadServiceConnection.this.activity.showErrAlert(
+                            activity.showErrAlert(
                                     activity.getResources().getString(R.string.download_error),
                                     "[id]"+taskId + " " + err
                             );
@@ -59,10 +59,10 @@ public class DownloadServiceConnection implements ServiceConnection {
 
                 @Override
                 public void onFailure(final IOException err) {
-                    DownloadServiceConnection.this.activity.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            DownloadServiceConnection.this.activity.showErrAlert(
+                            activity.showErrAlert(
                                     activity.getResources().getString(R.string.download_exception),
                                     err.toString()
                             );
@@ -73,33 +73,33 @@ public class DownloadServiceConnection implements ServiceConnection {
 
                 @Override
                 public void onProgress(int taskId, String key, final float currentTaskLength, final float totalTaskLength) {
-                    DownloadServiceConnection.this.activity.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
                             // Rounds up, so 1 byte of 1000 shows 1, not 0. A total of zero yields
                             // NaN or Infinity, which casts to 0 or Integer.MAX_VALUE.
                             int value = (int) Math.ceil((currentTaskLength/totalTaskLength) * 100);
-                            DownloadServiceConnection.this.activity.setProgressValue(value, true);
+                            activity.setProgressValue(value, true);
                             // Bytes to megabytes in floats: 5242880 becomes "5.00"; the format
                             // uses the default locale, so the decimal separator may be a comma.
                             String currentLengthTxt = String.format("%.2f",(currentTaskLength/1024/1024 )) ;
                             String totalLengthTxt =  String.format("%.2f",(totalTaskLength/1024/1024 )) ;
-                            DownloadServiceConnection.this.activity.progressTxt.setText(currentLengthTxt+"Mb"+" / "+totalLengthTxt+"Mb");
+                            activity.progressTxt.setText(currentLengthTxt+"Mb"+" / "+totalLengthTxt+"Mb");
                         }
                     });
                 }
 
                 @Override
                 public void onComplete(int taskId, String key, final File file) {
-                    DownloadServiceConnection.this.activity.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            DownloadServiceConnection.this.activity.msgTxt.setText(
+                            activity.msgTxt.setText(
                                     activity.getResources().getString(R.string.download_complete)
                             );
-                            DownloadServiceConnection.this.activity.setProgressValue(100, true);
-                            DownloadServiceConnection.this.activity.progressTxt.setText("");
+                            activity.setProgressValue(100, true);
+                            activity.progressTxt.setText("");
                             // The controller is looked up at completion time; if none is
                             // registered under HotupdateConst.ID, hc is null and startUnzip
                             // throws.
